@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/** Stand-in: see BillingClient.kt. */
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
