@@ -43,6 +43,7 @@ class PagesView(context: Context, attrs: AttributeSet?) : ImageView(context, att
     private var blinkAnimator: ValueAnimator? = null
     private var zoomAnimator: ValueAnimator? = null
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val boxPaint = Paint()
 
     private val scaleDetector =
         ScaleGestureDetector(
@@ -152,9 +153,9 @@ class PagesView(context: Context, attrs: AttributeSet?) : ImageView(context, att
         pages.values.forEach { (bitmap, rect) -> canvas.drawBitmap(bitmap, null, rect, paint) }
         boxModels.forEach { model ->
             val rect = boxRect(model, pages) ?: return@forEach
-            paint.color = model.color
-            paint.alpha = Color.alpha(model.color) * boxAlpha / 255
-            canvas.drawRect(rect, paint)
+            boxPaint.color = model.color
+            boxPaint.alpha = Color.alpha(model.color) * boxAlpha / 255
+            canvas.drawRect(rect, boxPaint)
         }
         canvas.restore()
     }
