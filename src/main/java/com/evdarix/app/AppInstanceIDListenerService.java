@@ -2,6 +2,7 @@ package com.evdarix.app;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 import com.evdarix.lib.mlkc.utilities.logging.Logger;
@@ -23,9 +24,8 @@ public class AppInstanceIDListenerService extends InstanceIDListenerService {
 
         // Start the registration service again after a 10 second delay
         final AppInstanceIDListenerService service = this;
-        // The no-argument Handler queues the restart on the calling thread's Looper, 10000 ms
-        // later.
-        new Handler().postDelayed(new Runnable() {
+        // The main Looper's Handler queues the restart 10000 ms later, from any thread.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(service, AppRegistrationIntentService.class);

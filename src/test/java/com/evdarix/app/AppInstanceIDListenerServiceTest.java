@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import com.google.android.gms.iid.InstanceIDListenerService;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +18,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppInstanceIDListenerServiceTest {
     @Test
-    public void tokenRefreshRegistersAgainTenSecondsLater() {
-        Robolectric.buildService(AppInstanceIDListenerService.class,
-                new Intent(InstanceIDListenerService.ACTION)).create().startCommand(0, 1);
+    public void tokenRefreshRegistersAgainTenSecondsLater() throws InterruptedException {
+        // Play services delivers the refresh on a worker thread that has no Looper
+        Thread worker = new Thread(Robolectric.setupService(AppInstanceIDListenerService.class)::onTokenRefresh);
+        worker.start();
+        worker.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
