@@ -257,13 +257,12 @@ class MyBillingImpl(val context: Context, var mSignatureBase64: String) :
     private fun handlePurchase(result: BillingResult, data: Purchase) {
         val dataSignature = data.signature
         val purchaseData = data.originalJson
-        // This holds the purchase time, not a SKU.
-        val item = data.purchaseTime
+        val purchaseTime = data.purchaseTime
 
         logDebug("Successful resultcode from purchase activity.")
         logDebug("Purchase data: $purchaseData")
         logDebug("Data signature: $dataSignature")
-        logDebug("Expected item : $item")
+        logDebug("Expected item : $purchaseTime")
 
 
         var signatureVerificationSuccess: Boolean
