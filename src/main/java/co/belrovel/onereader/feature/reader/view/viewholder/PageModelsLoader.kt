@@ -21,7 +21,7 @@ internal class PageModelsLoader(
             return null
         }
 
-        val pageModels = models.toList().filterNotNull()
+        val pageModels = models.filterNotNull()
         holder.layoutPageModels(pageModels)
         onPageModelsLoaded(pageModels)
 

@@ -21,7 +21,7 @@ internal class PdfModelsLoader(
             return null
         }
 
-        val pdfModels = models.toList().filterNotNull()
+        val pdfModels = models.filterNotNull()
         holder.layoutPageModels(pdfModels)
         onPdfModelsLoaded(pdfModels)
 
