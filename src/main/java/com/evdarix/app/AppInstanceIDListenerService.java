@@ -23,12 +23,11 @@ public class AppInstanceIDListenerService extends InstanceIDListenerService {
         Logger.log(TAG, "onTokenRefresh()");
 
         // Start the registration service again after a 10 second delay
-        final AppInstanceIDListenerService service = this;
         // The main Looper's Handler queues the restart 10000 ms later, from any thread.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(service, AppRegistrationIntentService.class);
+                Intent intent = new Intent(AppInstanceIDListenerService.this, AppRegistrationIntentService.class);
                 startService(intent);
             }
         }, 10000);
