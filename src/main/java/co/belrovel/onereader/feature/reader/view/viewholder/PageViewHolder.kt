@@ -102,7 +102,7 @@ open class PageViewHolder(
         }
     }
 
-    // Accessed by internal classes — keep as a regular property (not private delegate)
+    // Internal, as the callback classes in this package read it.
     internal val binding = PageViewHolderBinding.bind(view)
     private var currentSessionId: String = ""
     private var bitmap: Bitmap? = null
